@@ -175,7 +175,7 @@ class MainActivity : ComponentActivity() {
                                 // A view model error replaces the default explanation, so the user
                                 // sees why the last attempt failed.
                                 Text(
-                                    state.error ?: "Autorisez le dossier de cette chanson pour trouver automatiquement son fichier compagnon. Ensuite, choisir le MP3 ou le CDG suffira."
+                                    state.errorMessage ?: "Autorisez le dossier de cette chanson pour trouver automatiquement son fichier compagnon. Ensuite, choisir le MP3 ou le CDG suffira."
                                 )
                                 Text("Choisissez le dossier contenant les deux fichiers, puis « Utiliser ce dossier ».")
                                 // Fallback to the folder route: picks the partner file itself,

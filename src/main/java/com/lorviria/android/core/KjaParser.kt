@@ -31,8 +31,8 @@ object KjaParser {
                 val (start,end) = it.interval()
                 TimedWord(
                     text = it.string("word"),
-                    startSeconds = start,
-                    endSeconds = end,
+                    start = start,
+                    end = end,
                     lineIndex = it.index("_line_index"),
                     wordIndex = it.index("_word_index")
                 )
