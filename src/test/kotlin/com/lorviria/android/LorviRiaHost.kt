@@ -56,20 +56,28 @@ class LorviRiaHost(private val compose: ComposeTestRule, folder: File) {
 
     /** Brings a stopped activity back to the foreground. */
     fun foreground() {
-        if (stopped) controller.restart().resume()
+        if (!stopped) return
+        controller.restart().resume()
         stopped = false
+        settle()
     }
 
-    /** Runs the main looper until no import is running any more. */
+    /** Runs the main looper until no import is running any more, then draws a frame. */
     fun settle() {
-        val deadline = System.currentTimeMillis() + 180_000
-        do {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        } while (state.importing && System.currentTimeMillis() < deadline)
-        shadowOf(Looper.getMainLooper()).idle()
+        waitUntil { !state.importing }
         compose.mainClock.advanceTimeByFrame()
         shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** Runs the main looper, while background work goes on, until [done] (three minutes at most). */
+    fun waitUntil(done: () -> Boolean): Boolean {
+        val deadline = System.currentTimeMillis() + 180_000
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (done()) return true
+            if (System.currentTimeMillis() > deadline) return false
+            Thread.sleep(20)
+        }
     }
 
     /** Taps the control that shows or is described by [text]; false when there is none. */
