@@ -20,10 +20,12 @@ object FFmpegKit {
      */
     fun executeWithArgumentsAsync(arguments: Array<String>, callback: FFmpegSessionCompleteCallback): FFmpegSession {
         val session = FFmpegSession(ids.incrementAndGet())
+        // Started before returning, so that a cancel right after this call finds the process.
+        val started = runCatching { ProcessBuilder(listOf("ffmpeg") + arguments).redirectErrorStream(true).start() }
+        started.onSuccess { processes[session.sessionId] = it }
         thread(name = "ffmpeg-${session.sessionId}", isDaemon = true) {
             try {
-                val process = ProcessBuilder(listOf("ffmpeg") + arguments).redirectErrorStream(true).start()
-                processes[session.sessionId] = process
+                val process = started.getOrThrow()
                 val log = process.inputStream.bufferedReader().readText()
                 session.complete(ReturnCode(process.waitFor()), log, null)
             } catch (failure: Exception) {
