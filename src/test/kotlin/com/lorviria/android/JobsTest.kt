@@ -6,15 +6,11 @@ import android.view.SurfaceView
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
-import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.performSemanticsAction
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.test.SemanticsMatcher
 import com.lorviria.android.TestData.kja
 import com.lorviria.android.TestData.mp3
 import host.storage.ShadowDocumentsProviderQuery
@@ -87,9 +83,7 @@ class JobsTest {
         assertTrue(shows("F") && shows("puis —") && shows("0:01 / 0:03"))
         host.tap("Pause")
         assertFalse(host.state.playing)
-        compose.onNode(SemanticsMatcher.keyIsDefined(SemanticsProperties.ProgressBarRangeInfo))
-            .performSemanticsAction(SemanticsActions.SetProgress) { it(300f) }
-        host.settle()
+        assertTrue(host.seek(300))
         assertEquals(0, host.state.frame.lineIndex)
         assertTrue(host.state.positionMs in 300L..340L)
     }

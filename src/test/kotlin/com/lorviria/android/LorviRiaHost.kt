@@ -10,6 +10,7 @@ import android.content.Intent
 import android.content.res.Configuration
 import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
@@ -86,6 +87,16 @@ class LorviRiaHost(private val compose: ComposeTestRule, folder: File) {
         val nodes = compose.onAllNodes((hasText(text) or hasContentDescription(text)) and hasClickAction())
         if (nodes.fetchSemanticsNodes().isEmpty()) return false
         nodes.onFirst().performSemanticsAction(SemanticsActions.OnClick)
+        settle()
+        return true
+    }
+
+    /** Moves the player's slider to [ms] as a finger does; false when there is none. */
+    fun seek(ms: Long): Boolean {
+        foreground()
+        val sliders = compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress))
+        if (sliders.fetchSemanticsNodes().isEmpty()) return false
+        sliders.onFirst().performSemanticsAction(SemanticsActions.SetProgress) { it(ms.toFloat()) }
         settle()
         return true
     }

@@ -3,7 +3,7 @@
  * from a file, one a line. The device's storage is the stand-in in stubs/storage, serving -Dfolder.
  * Its name does not end in Test, so `mvn test` runs it only when named:
  *   mvn -q test -Dtest=LorviRiaRun -Dfolder=DIR -Dactions=FILE
- * Actions: tap TEXT, pick [NAME], wait MS, screen, shot FILE, back, rotate, stop, restart, crash.
+ * Actions: tap TEXT, pick [NAME], seek M:SS, wait MS, screen, shot FILE, back, rotate, stop, restart, crash.
  */
 package com.lorviria.android
 
@@ -39,13 +39,21 @@ class LorviRiaRun {
         for (line in actions.map(String::trim).filter { it.isNotEmpty() && !it.startsWith("#") }) {
             println("> $line")
             val argument = line.substringAfter(' ', "").trim()
-            when (line.substringBefore(' ')) {
+            val action = line.substringBefore(' ')
+            if (action != "restart" && host.activity.isDestroyed) {
+                println(CLOSED)
+                continue
+            }
+            when (action) {
                 "tap" -> if (!host.tap(argument)) println("  rien à toucher : « $argument »")
                 "pick" -> if (host.pick(argument) == null) println("  aucun sélecteur ouvert")
+                "seek" -> if (!host.seek(argument.split(':').fold(0L) { total, part -> total * 60 + part.toLong() } * 1000)) {
+                    println("  aucun curseur à déplacer")
+                }
                 "wait" -> host.play(argument.toLong())
                 "screen" -> screen(host)
                 "shot" -> shot(host, File(argument))
-                "back" -> if (!host.back()) println("  l'application est fermée ; « restart » la relance")
+                "back" -> if (!host.back()) println(CLOSED)
                 "rotate" -> host.rotate()
                 "stop" -> host.stop()
                 "restart" -> host.restart()
@@ -58,6 +66,7 @@ class LorviRiaRun {
 
     private fun screen(host: LorviRiaHost) {
         host.foreground()
+        compose.mainClock.advanceTimeByFrame()
         compose.onAllNodes(isRoot()).fetchSemanticsNodes().forEach { root ->
             lines(root).forEach { println("  " + it.replace("\n", "\n    ")) }
         }
@@ -83,6 +92,7 @@ class LorviRiaRun {
 
     private fun shot(host: LorviRiaHost, file: File) {
         host.foreground()
+        compose.mainClock.advanceTimeByFrame()
         val decor = host.activity.window.decorView
         val bitmap = Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888)
         val canvas = Canvas(bitmap)
@@ -99,5 +109,9 @@ class LorviRiaRun {
         file.absoluteFile.parentFile?.mkdirs()
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("  ${file.absolutePath} (${bitmap.width}x${bitmap.height})")
+    }
+
+    private companion object {
+        const val CLOSED = "  l'application est fermée ; « restart » la relance"
     }
 }
