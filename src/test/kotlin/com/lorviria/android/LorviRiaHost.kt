@@ -63,22 +63,20 @@ class LorviRiaHost(private val compose: ComposeTestRule, folder: File) {
         settle()
     }
 
-    /** Runs the main looper until no import is running any more, then draws a frame. */
+    /**
+     * Runs the main looper until no import is running any more (three minutes at most), then draws a
+     * frame, runs what that frame posted and draws again, so that the screen shows the state as it is.
+     */
     fun settle() {
-        waitUntil { !state.importing }
-        compose.mainClock.advanceTimeByFrame()
-        shadowOf(Looper.getMainLooper()).idle()
-    }
-
-    /** Runs the main looper, while background work goes on, until [done] (three minutes at most). */
-    fun waitUntil(done: () -> Boolean): Boolean {
         val deadline = System.currentTimeMillis() + 180_000
         while (true) {
             shadowOf(Looper.getMainLooper()).idle()
-            if (done()) return true
-            if (System.currentTimeMillis() > deadline) return false
+            if (!state.importing || System.currentTimeMillis() > deadline) break
             Thread.sleep(20)
         }
+        compose.mainClock.advanceTimeByFrame()
+        shadowOf(Looper.getMainLooper()).idle()
+        compose.mainClock.advanceTimeByFrame()
     }
 
     /** Taps the control that shows or is described by [text]; false when there is none. */

@@ -66,7 +66,6 @@ class LorviRiaRun {
 
     private fun screen(host: LorviRiaHost) {
         host.foreground()
-        compose.mainClock.advanceTimeByFrame()
         compose.onAllNodes(isRoot()).fetchSemanticsNodes().forEach { root ->
             lines(root).forEach { println("  " + it.replace("\n", "\n    ")) }
         }
@@ -92,7 +91,6 @@ class LorviRiaRun {
 
     private fun shot(host: LorviRiaHost, file: File) {
         host.foreground()
-        compose.mainClock.advanceTimeByFrame()
         val decor = host.activity.window.decorView
         val bitmap = Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888)
         val canvas = Canvas(bitmap)
