@@ -37,6 +37,7 @@ class KjaParserTest {
     fun wordsAlignExplicitlySequentiallyOrNotAtAll() {
         val sequential = listOf(0 to 0, 0 to 1, 1 to 0)
         assertEquals(sequential to listOf("Ce projet ne fournit pas d’empreinte de contrôle du média."), aligned(SYNC))
+        assertEquals(listOf(0.0 to 0.5, 0.5 to 1.0, 1.0 to 2.5), KjaParser.parse(META, SYNC).words.map { it.start to it.end })
         val none = listOf<Pair<Int?, Int?>>(null to null, null to null)
         // Explicit indices stay, out of range ones are cleared; mixed indices clear all; unmatched texts align nothing.
         assertEquals(listOf(1 to 0, null to null), aligned(words(
