@@ -74,6 +74,9 @@ class LorviRiaHost(private val compose: ComposeTestRule, folder: File) {
             if (!state.importing || System.currentTimeMillis() > deadline) break
             Thread.sleep(20)
         }
+        // The player's thread takes what was asked of it (a pause stops at this time) before time moves.
+        shadowOf(model.player.playbackLooper).idle()
+        shadowOf(Looper.getMainLooper()).idle()
         compose.mainClock.advanceTimeByFrame()
         shadowOf(Looper.getMainLooper()).idle()
         compose.mainClock.advanceTimeByFrame()
