@@ -74,7 +74,8 @@ class LorviRiaHost(private val compose: ComposeTestRule, folder: File) {
             if (!state.importing || System.currentTimeMillis() > deadline) break
             Thread.sleep(20)
         }
-        // The player's thread takes what was asked of it (a pause stops at this time) before time moves.
+        // The player's thread takes what was asked of it (a pause stops at this time), and the app hears
+        // its answer, before time moves.
         shadowOf(model.player.playbackLooper).idle()
         shadowOf(Looper.getMainLooper()).idle()
         compose.mainClock.advanceTimeByFrame()
