@@ -18,6 +18,7 @@ import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.lifecycle.ViewModelProvider
+import androidx.media3.common.Player
 import host.storage.FolderDocumentsProvider
 import java.io.File
 import java.util.concurrent.TimeUnit
@@ -64,8 +65,9 @@ class LorviRiaHost(private val compose: ComposeTestRule, folder: File) {
     }
 
     /**
-     * Runs the main looper until no import is running any more (three minutes at most), then draws a
-     * frame, runs what that frame posted and draws again, so that the screen shows the state as it is.
+     * Runs the main looper until no import is running any more and the player no longer prepares its
+     * media (three minutes at most), then draws a frame, runs what that frame posted and draws again, so
+     * that the screen shows the state as it is.
      */
     fun settle() {
         val deadline = System.currentTimeMillis() + 180_000
@@ -75,9 +77,16 @@ class LorviRiaHost(private val compose: ComposeTestRule, folder: File) {
             Thread.sleep(20)
         }
         // The player's thread takes what was asked of it (a pause stops at this time), and the app hears
-        // its answer, before time moves.
-        shadowOf(model.player.playbackLooper).idle()
-        shadowOf(Looper.getMainLooper()).idle()
+        // its answer, before time moves. A player preparing its media waits for its loading thread, which
+        // reads in real time; a buffering position stands still, so time moves on in small steps until the
+        // media or its error is there.
+        while (true) {
+            shadowOf(model.player.playbackLooper).idle()
+            shadowOf(Looper.getMainLooper()).idle()
+            if (!model.player.run { isLoading && playbackState == Player.STATE_BUFFERING } || System.currentTimeMillis() > deadline) break
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS)
+            Thread.sleep(5)
+        }
         compose.mainClock.advanceTimeByFrame()
         shadowOf(Looper.getMainLooper()).idle()
         compose.mainClock.advanceTimeByFrame()
