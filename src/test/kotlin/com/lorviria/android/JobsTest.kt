@@ -167,7 +167,7 @@ class JobsTest {
         listOf("Lecture", "Capo +", "Transposition −", "Vitesse +").forEach { host.tap(it) }
         host.play(1500)
         host.tap("Pause")
-        val saved = host.state.positionMs
+        val saved = host.model.player.currentPosition // where the player stopped
         host.restart()
         val state = host.state
         assertEquals("Titre", state.project!!.song.title)
