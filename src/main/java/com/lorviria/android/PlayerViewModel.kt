@@ -278,12 +278,12 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
          */
         mutableState.value = PlayerState(project = project, capo = capo, pitch = pitch, speed = speed)
         mutableCdgFrame.value = restoredFrame
-        decoder?.let { decoder0 ->
+        if (decoder != null) {
             val channel = requireNotNull(cdgRequests)
             cdgJob = viewModelScope.launch {
                 try {
                     for (next in channel) {
-                        val frame = runInterruptible(Dispatchers.Default) { decoder0.frameAt(next.position) }
+                        val frame = runInterruptible(Dispatchers.Default) { decoder.frameAt(next.position) }
                         // A frame is published only if no seek or discontinuity happened while it
                         // was decoding and the same project is still open.
                         if (next.epoch == cdgEpoch && state.value.project?.id == project.id) mutableCdgFrame.value = frame
@@ -383,8 +383,8 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
     }
 
     private fun applyParameters() {
-        val semitone = Math.pow(2.0, state.value.pitch / 12.0).toFloat()
-        player.playbackParameters = PlaybackParameters(state.value.speed, semitone)
+        val pitchRatio = Math.pow(2.0, state.value.pitch / 12.0).toFloat()
+        player.playbackParameters = PlaybackParameters(state.value.speed, pitchRatio)
         samplePlayer()
         save()
     }
@@ -396,18 +396,18 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
         val durationValue = player.duration
         // C.TIME_UNSET and non-positive durations are reported as 0, meaning unknown.
         val duration = if (durationValue == C.TIME_UNSET || durationValue <= 0) 0L else durationValue
-        val state0 = player.playbackState
+        val playbackState = player.playbackState
         // Reaching the end is shown as not playing.
-        val playingValue = player.playWhenReady && player.playbackState != Player.STATE_ENDED
-        val bufferingValue = player.playbackState == Player.STATE_BUFFERING
-        val audio = if (state0 == Player.STATE_READY && !player.currentTracks.isTypeSelected(C.TRACK_TYPE_AUDIO)) {
+        val playing = player.playWhenReady && playbackState != Player.STATE_ENDED
+        val buffering = playbackState == Player.STATE_BUFFERING
+        val audio = if (playbackState == Player.STATE_READY && !player.currentTracks.isTypeSelected(C.TRACK_TYPE_AUDIO)) {
             "Le média inclus ne possède pas de piste audio sélectionnable."
         } else null
         mutableState.value = current.copy(
             positionMs = position,
             durationMs = duration,
-            playing = playingValue,
-            buffering = bufferingValue,
+            playing = playing,
+            buffering = buffering,
             audioWarning = audio,
             frame = timeline?.at(position) ?: current.frame
         )
