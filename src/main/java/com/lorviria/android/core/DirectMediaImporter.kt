@@ -20,7 +20,7 @@ class DirectMediaImporter(private val root: File, private val converter: CdgConv
             var mediaFile = File(tmp, "source.$ext")
             val sourceHash = copy(document, mediaFile)
             // The CDG is capped at 32 MiB (33,554,432 bytes); media uses the 2 GiB default.
-            val cdgFile = selection.cdgIndex?.let { index -> File(tmp, "source.cdg").also { copy(documents[index], it, 32L * 1024 * 1024) } }
+            val cdgFile = selection.cdgIndex?.let { index -> File(tmp, "source.cdg").also { copy(documents[index], it, CdgDecoder.MAX_BYTES.toLong()) } }
             val inspection = cdgFile?.let { CdgDecoder.inspect(it) }
             val cdgHash = cdgFile?.let(::hash)
             // The identity covers the extension, the source hash and the CDG hash, so re-importing

@@ -54,7 +54,7 @@ class KjaImporter(private val library: File, private val limits: ImportLimits = 
                 } else null
                 if (rawCdg != null) {
                     val cdgFile = File(temporary, "graphics.cdg")
-                    val cdgHash = zip.copyTo(rawCdg, cdgFile, 32L * 1024 * 1024)
+                    val cdgHash = zip.copyTo(rawCdg, cdgFile, CdgDecoder.MAX_BYTES.toLong())
                     if (project.cdgHash != null && !cdgHash.equals(project.cdgHash, true)) throw IllegalArgumentException("Le CDG ne correspond pas à son empreinte SHA-256.")
                     CdgDecoder.inspect(cdgFile)
                     File(temporary, "cdg.sha256").writeText(cdgHash, Charsets.US_ASCII)
