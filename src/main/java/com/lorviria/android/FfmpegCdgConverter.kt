@@ -72,7 +72,7 @@ class FfmpegCdgConverter(private val diagnosticFile: File? = null) : CdgConverte
             diagnosticFile, device, audio, graphics,
             "FFmpeg code=$code\n$cause\n${log.takeLast(16_000)}",
         )
-        if (!ReturnCode.isSuccess(session.returnCode)) {
+        if (!ReturnCode.isSuccess(code)) {
             // The reason is the first three log lines holding a keyword, matched
             // case-insensitively. With none, it falls back to the fail stack trace, then to the
             // last 400 log characters.
@@ -87,7 +87,7 @@ class FfmpegCdgConverter(private val diagnosticFile: File? = null) : CdgConverte
                     cause.ifBlank { log.takeLast(400) }
                 }
             throw IllegalStateException(
-                "CDG — conversion FFmpeg échouée (code ${session.returnCode}) : ${reason.take(500)}",
+                "CDG — conversion FFmpeg échouée (code $code) : ${reason.take(500)}",
             )
         }
 

@@ -25,10 +25,10 @@ class FfmpegVideoConverter(private val diagnosticFile: File? = null) : VideoConv
         val diagnostics = StringBuilder()
         // The first attempt copies the video stream unchanged. Both attempts append their log tail
         // to the diagnostics.
-        val stream = run("copie", copyArguments(source, output), diagnostics)
+        val copied = run("copie", copyArguments(source, output), diagnostics)
         // The copied file is kept only when FFmpeg succeeded and the device can decode it as
         // H.264. Otherwise the partial output is deleted before re-encoding into the same path.
-        if (!stream || !decodableAvc(output)) {
+        if (!copied || !decodableAvc(output)) {
             output.delete()
             if (!run("réencodage", encodeArguments(source, output), diagnostics)) {
                 // Only the last 16,000 characters are saved, and a failed write is ignored so the
